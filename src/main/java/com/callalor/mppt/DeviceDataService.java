@@ -318,6 +318,12 @@ public class DeviceDataService extends IntentService {
         GlobalVars.autoConnect = false;
     }
 
+    // deviceIntent is reused for every broadcast: send a copy, so each receiver sees its own action.
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(new Intent(intent));
+    }
+
     public void timeDelay(int time) {
         try {
             Thread.sleep((time));

@@ -17,14 +17,14 @@ public class GlobalVars {
     public static Boolean groupIsBeingAdded = false;
     public static Boolean newInstall = false;
     public static Boolean autoConnect = false;
-    public static Boolean mConnected = false;
-    public static Boolean mBleConReady = false;
+    public static volatile Boolean mConnected = false;
+    public static volatile Boolean mBleConReady = false;
     public static Boolean productRegisterSkipped = false;
     public static Boolean productRegistered = false;
     public static volatile Boolean bleBusy = false; //ble-net-data send busy flag
     public static Boolean hDataArrived = false; //ble-historical-data receive flag
     public static Boolean bleQuickConnect = false; //Flag set on quick connect request
-    public static Boolean bleScanConnect = false; //Flag set on Scan and connect request
+    public static volatile Boolean bleScanConnect = false; //Flag set on Scan and connect request
     public static Boolean bleCommError = false; //Flag set on ble comm. errors
 
     //---------------- Register Product Global Variables ----------------------
