@@ -121,7 +121,7 @@ public class BluetoothLeService extends Service {
             }
         } else if (GlobalVars.callalorCmdType.equals("/H")) {
             int from = 0;
-            if (GlobalVars.hCounter++ == 0) {
+            if (GlobalVars.hCounter++ == 0) {  // the first notification opens with the header
                 GlobalVars.dataLogPacketSize = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
                 from = HISTORY_HEADER_SIZE;
             }
