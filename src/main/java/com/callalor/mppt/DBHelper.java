@@ -140,18 +140,23 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public String getCurrentUserName (){
         String currentUser = "";
+        Cursor result = null;
 
         try{
             SQLiteDatabase db = this.getReadableDatabase();
             // Reads the row whose id is 1, which an integer primary key column gives to the first
             // insert into an empty table. With no such row, getString throws and the empty string
             // is returned.
-            Cursor result = db.rawQuery("select " + MASTER_USER_NAME + " from " + MASTER_TABLE_NAME + " where " + MASTER_COLUMN_ID + "=1", null );
+            result = db.rawQuery("select " + MASTER_USER_NAME + " from " + MASTER_TABLE_NAME + " where " + MASTER_COLUMN_ID + "=1", null );
             result.moveToFirst();
             currentUser = result.getString(result.getColumnIndex(MASTER_USER_NAME));
         }
         catch (Exception e){
 
+        }
+        finally {
+            if (result != null)
+                result.close();
         }
 
         return currentUser;
@@ -162,6 +167,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public boolean saveUserDetails (String username, String address, String city, String state, String pincode, String mobile, String email){
         boolean saveResult = false;
+        Cursor result = null;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
@@ -187,7 +193,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             db.insert(MASTER_TABLE_NAME, null, contentValues);
 
-            Cursor result = db.rawQuery("select * from " + MASTER_TABLE_NAME, null);
+            result = db.rawQuery("select * from " + MASTER_TABLE_NAME, null);
             result.moveToFirst();
             // Returns true only while the table holds exactly this one row, so a second call still
             // inserts a row but reports false.
@@ -221,12 +227,17 @@ public class DBHelper extends SQLiteOpenHelper {
         catch (Exception e){
             saveResult = false;
         }
+        finally {
+            if (result != null)
+                result.close();
+        }
         return saveResult;
     }
 
     public boolean saveProductDetails (String model, String serial, String date, String ble, String bleMac, String bleNickName, String bleAutoConn,
                                        String blePriority, String refreshRate){
         boolean saveResult = false;
+        Cursor result = null;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
@@ -244,7 +255,7 @@ public class DBHelper extends SQLiteOpenHelper {
             db.insert(PRODUCT_TABLE_NAME, null, contentValues);
 
             // check correctness by reading back the last inserted row
-            Cursor result = db.rawQuery("select * from " + PRODUCT_TABLE_NAME + " ORDER BY " + PRODUCT_COLUMN_ID + " DESC LIMIT 1", null);
+            result = db.rawQuery("select * from " + PRODUCT_TABLE_NAME + " ORDER BY " + PRODUCT_COLUMN_ID + " DESC LIMIT 1", null);
             result.moveToFirst();
             if(result.getCount() == 1){
                 if(result.getString(result.getColumnIndex(PRODUCT_MODEL)).equals(model) &&
@@ -269,15 +280,20 @@ public class DBHelper extends SQLiteOpenHelper {
         catch (Exception e){
             saveResult = false;
         }
+        finally {
+            if (result != null)
+                result.close();
+        }
         return saveResult;
     }
 
     public ArrayList<String> getAllDevices(){
         ArrayList<String> devicesList = new ArrayList<String>();
+        Cursor result = null;
         try{
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor result = db.rawQuery( "select * from " + PRODUCT_TABLE_NAME + " ORDER BY " + PRODUCT_COLUMN_ID + " ASC", null );
+        result = db.rawQuery( "select * from " + PRODUCT_TABLE_NAME + " ORDER BY " + PRODUCT_COLUMN_ID + " ASC", null );
         result.moveToFirst();
         int count = result.getCount();
             if(count > 0){
@@ -307,18 +323,23 @@ public class DBHelper extends SQLiteOpenHelper {
         catch (Exception e){
 
         }
+        finally {
+            if (result != null)
+                result.close();
+        }
 
         return devicesList;
     }
 
     public Boolean isPriorityAvailable(String priority){
         Boolean isAvailable = false;
+        Cursor result = null;
 
         try{
             SQLiteDatabase db = this.getReadableDatabase();
             // String.valueOf turns a null priority into the text "null", so that literal is what
             // gets matched.
-            Cursor result = db.rawQuery( "select * from " + PRODUCT_TABLE_NAME + " where " + PRODUCT_BLE_CONN_PRIORITY + "=?", new String[]{String.valueOf(priority)});
+            result = db.rawQuery( "select * from " + PRODUCT_TABLE_NAME + " where " + PRODUCT_BLE_CONN_PRIORITY + "=?", new String[]{String.valueOf(priority)});
             result.moveToFirst();
             // A priority is available only when no product row already uses it. Values are
             // compared as text, so "1" and "01" are different.
@@ -329,6 +350,10 @@ public class DBHelper extends SQLiteOpenHelper {
         }
         catch (Exception e){
 
+        }
+        finally {
+            if (result != null)
+                result.close();
         }
 
         // Any database error leaves this false, so the priority reads as taken.

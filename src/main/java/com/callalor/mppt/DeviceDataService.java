@@ -82,6 +82,7 @@ public class DeviceDataService extends IntentService {
             deviceIntent.setAction(ACTION_BOOT_SERVICE_ABORT);
             sendBroadcast(deviceIntent);
             timeDelay(200);
+            unregisterReceiver(mGattUpdateReceive);
             return;
         } else {
             GlobalVars.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -163,6 +164,7 @@ public class DeviceDataService extends IntentService {
                         scanLeDevice(false); // stop BLE scan
 
                         if (mLeDevices.size() != 0) {  // if BLE scan returned devices, check profile
+                            profile:
                             for (int i = 0; i < a.size(); i = i + 10) {
                                 bleName = a.get(i + 4).toString();
                                 bleMac = a.get(i + 5).toString();
@@ -195,6 +197,7 @@ public class DeviceDataService extends IntentService {
                                                 Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
                                                 bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
                                                 GlobalVars.autoConnect = true;
+                                                break profile; // connect to the first match: bleMac is read when the service binds
                                             }// if device names match
                                         } // if device name !null
                                     }//for
@@ -360,6 +363,9 @@ public class DeviceDataService extends IntentService {
 
             if (!GlobalVars.mBluetoothLeService.initialize()) {
                 // General Error
+                deviceIntent.setAction(ACTION_BOOT_SERVICE_ABORT);
+                sendBroadcast(deviceIntent);
+                return;
             }
             GlobalVars.mBluetoothLeService.connect(bleMac);
         }

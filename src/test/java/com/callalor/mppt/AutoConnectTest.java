@@ -17,6 +17,7 @@ public class AutoConnectTest extends AppRun {
         db.saveUserDetails("Asha", "1 Main St", "Pune", "MH", "411001", "9800000000", "a@example.com");
         db.saveProductDetails("M-40", "SN-7", "2026-01-02", "Other", "66:77:88:99:AA:BB", "shed", "true", "2", "5");
         db.saveProductDetails("M-60", "SN-9", "2026-03-04", controller.name, controller.mac, "roof", "true", "1", "5");
+        db.saveProductDetails("M-20", "SN-3", "2026-05-06", "Spare", "CC:DD:EE:FF:00:11", "barn", "true", "3", "5");
         start(true);
         await(() -> GlobalVars.mBleConReady);
         assertEquals(Arrays.asList("BOOT_SERVICE_STARTED", "BOOT_WELCOME", "BOOT_SERVICE_DATABASE",
