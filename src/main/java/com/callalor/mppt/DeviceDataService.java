@@ -75,14 +75,14 @@ public class DeviceDataService extends IntentService {
         mHandler = new Handler();
         mLeDevices = new ArrayList<>();
 
-        registerReceiver(mGattUpdateReceive, makeGattUpdateIntentFilter());
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
         // Check if BLE feature is supported on DEVICE!  Abort any further operations.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             deviceIntent.setAction(ACTION_BOOT_SERVICE_ABORT);
             sendBroadcast(deviceIntent);
             timeDelay(200);
-            unregisterReceiver(mGattUpdateReceive);
+            unregisterReceiver(mGattUpdateReceiver);
             return;
         } else {
             GlobalVars.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -378,7 +378,7 @@ public class DeviceDataService extends IntentService {
 
     // This code intercepts all GATT actions recurring during a BLE connection.
     // From here, we report status.
-    private final BroadcastReceiver mGattUpdateReceive = new BroadcastReceiver() {
+    private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
