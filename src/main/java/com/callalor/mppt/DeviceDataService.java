@@ -135,9 +135,9 @@ public class DeviceDataService extends IntentService {
                 timeDelay(200);
 
                 // Get all devices in array (10 columns per device)
-                ArrayList a = GlobalVars.mydb.getAllDevices();
+                ArrayList profileDevices = GlobalVars.mydb.getAllDevices();
 
-                if ((a.size() / 10) == 0) {  // if NO devices in profile
+                if ((profileDevices.size() / 10) == 0) {  // if NO devices in profile
 
                     // broadcast to activity SERVICE sending no profiles back
                     deviceIntent.setAction(ACTION_BOOT_SERVICE_BLE_NO_PROFILE);
@@ -165,18 +165,18 @@ public class DeviceDataService extends IntentService {
 
                         if (mLeDevices.size() != 0) {  // if BLE scan returned devices, check profile
                             profile:
-                            for (int i = 0; i < a.size(); i = i + 10) {
-                                bleName = a.get(i + 4).toString();
-                                bleMac = a.get(i + 5).toString();
-                                bleNickName = a.get(i + 6).toString();
-                                bleAutoConnect = a.get(i + 7).toString();
-                                bleConPriority = a.get(i + 8).toString();
-                                bleRefreshRate = a.get(i + 9).toString();
+                            for (int i = 0; i < profileDevices.size(); i = i + 10) {
+                                bleName = profileDevices.get(i + 4).toString();
+                                bleMac = profileDevices.get(i + 5).toString();
+                                bleNickName = profileDevices.get(i + 6).toString();
+                                bleAutoConnect = profileDevices.get(i + 7).toString();
+                                bleConPriority = profileDevices.get(i + 8).toString();
+                                bleRefreshRate = profileDevices.get(i + 9).toString();
 
                                 if (bleAutoConnect.equals("true")) {
                                     for (int j = 0; j < mLeDevices.size(); j++) {
                                         if (mLeDevices.get(j).getName() != null) {
-                                            if (bleName.equals(mLeDevices.get(j).getName().toString()) && bleMac.equals(mLeDevices.get(j).getAddress().toString())) {
+                                            if (bleName.equals(mLeDevices.get(j).getName()) && bleMac.equals(mLeDevices.get(j).getAddress())) {
 
                                                 // BLE scan returned a match
                                                 deviceIntent.setAction(ACTION_BOOT_SERVICE_BLE_FOUND);
@@ -188,9 +188,9 @@ public class DeviceDataService extends IntentService {
                                                 sendBroadcast(deviceIntent);
 
                                                 // Name & Mac match, save globalvars
-                                                GlobalVars.newProductModel = a.get(i + 1).toString();
-                                                GlobalVars.newProductSerial = a.get(i + 3).toString();
-                                                GlobalVars.newProductPurchaseDate = a.get(i + 2).toString();
+                                                GlobalVars.newProductModel = profileDevices.get(i + 1).toString();
+                                                GlobalVars.newProductSerial = profileDevices.get(i + 3).toString();
+                                                GlobalVars.newProductPurchaseDate = profileDevices.get(i + 2).toString();
                                                 GlobalVars.newDeviceName = bleName;
                                                 GlobalVars.newDeviceAddress = bleMac;
 
