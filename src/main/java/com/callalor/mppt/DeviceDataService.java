@@ -236,12 +236,10 @@ public class DeviceDataService extends IntentService {
         while (true) {
             if (GlobalVars.bleBusy == false) {
                 if (GlobalVars.deviceDataServiceStat.equals("s_comm")) { // Let ble service know to send status SMS, then exit method, loop continues
-                    if (GlobalVars.mBluetoothLeService.sendStatusCommand()) {
-                    }
+                    GlobalVars.mBluetoothLeService.sendStatusCommand();
                     timeDelay(1500);
                 } else if (GlobalVars.deviceDataServiceStat.equals("h_comm")) { // Let ble service know to send history SMS, then exit method, loop continues
-                    if (!GlobalVars.mBluetoothLeService.sendHistoryCommand()) {
-                    }
+                    GlobalVars.mBluetoothLeService.sendHistoryCommand();
                     timeDelay(1000);
                 } else if (GlobalVars.deviceDataServiceStat.equals("quick_con")) { // Let ble service connect to the newly selected device, loop continues
                     if (GlobalVars.bleScanConnect) {// New device location has been scanned, initiate a BLE connection
@@ -329,7 +327,7 @@ public class DeviceDataService extends IntentService {
 
     public void timeDelay(int time) {
         try {
-            Thread.sleep((time));
+            Thread.sleep(time);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -114,7 +114,7 @@ public class GlobalVars {
             int extractedData[] = new int[50];
 
             //Absorb the data into the array taking care of pktHdrOffset
-            for (int i = pktHdrOffset + 0; i <= 42; i++) {
+            for (int i = pktHdrOffset; i <= 42; i++) {
                 // Indices are kept, not shifted, so extractedData[i] matches inputData[i] and
                 // slots 0 and 1 stay zero. Reading up to index 42 means inputData must hold at
                 // least 43 bytes, or this throws ArrayIndexOutOfBoundsException. The +256 turns a
